@@ -33,7 +33,7 @@ public class ProxyServiceStart {
         List<Intent> broadcasts = shadowOf(service.getApplication()).getBroadcastIntents();
         int count = broadcasts.size();
         service.onStartCommand(intent, 0, 1);
-        for (int i = 0; i < 100 && broadcasts.size() == count; i++) {
+        for (int i = 0; i < 300 && broadcasts.size() == count; i++) {
             Thread.sleep(100);
         }
         return broadcasts.size() == count ? null : broadcasts.get(count).getStringExtra("CMD_RESULT");

@@ -39,13 +39,12 @@ public class LogConnection {
 
     private void listen(LocalSocket socket) {
         byte[] buffer = new byte[1024];
-        try {
+        try (socket) {
             InputStream inputStream = socket.getInputStream();
             int count;
             while ((count = inputStream.read(buffer)) > 0) {
                 mListener.socketResponse(new String(buffer, 0, count));
             }
-            socket.close();
         } catch (IOException e) {
             Utils.logw("MTKLoggerProxy/LogConnection", "Read from " + mSocketName + " failed: " + e);
         }
