@@ -96,6 +96,7 @@ public class ProxyService extends Service {
         if (mFileMonitor != null) {
             mFileMonitor.stopWatching();
         }
+        mServiceHandler.getLooper().quitSafely();
 
         super.onDestroy();
     }
